@@ -246,7 +246,7 @@ public class SignApi {
      */
     public static String encryptBytes(String requestStr) {
         if (system.toLowerCase().contains("windows")) {
-            Map<String, String> map = WindowsApi.enEncrypt(requestStr);
+            Map<String, String> map = ApiWrapperForGuomi.sseGME2BusinessKeyEnc(requestStr.getBytes(Charset.forName("UTF-8")));
             if ("0".equalsIgnoreCase(map.get("status"))) {
                 return map.get("cipher");
             } else {
@@ -264,7 +264,7 @@ public class SignApi {
      */
     public static String decryptBytes(String responseStr) {
         if (system.toLowerCase().contains("windows")) {
-            Map<String, Object> map = WindowsApi.enDecrypt(responseStr);
+            Map<String, Object> map = ApiWrapperForGuomi.sseGME2BusinessKeydec(responseStr);
             if ("0".equalsIgnoreCase((String) map.get("status"))) {
                 byte[] data = (byte[]) map.get("data");
                 return new String(data, Charset.forName("UTF-8"));

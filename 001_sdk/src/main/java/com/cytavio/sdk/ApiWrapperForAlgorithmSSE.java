@@ -82,69 +82,69 @@ public class ApiWrapperForAlgorithmSSE {
 	    }
 	 
 	public static Map<String, String> getDevfp(Object ctx){
-		String ret_str = (String) UtilWrapperForAlgorithm.processCmd(0x8040, ctx, new Object[]{});
-		return UtilWrapperForAlgorithm.string2Map(ret_str, 1, new String[]{});
+		String ret_str = (String) ApiWrapperForCert.processCmd(0x8040, ctx, new Object[]{});
+		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{});
 	}
 	
 	public static Map<String, String> getDevinfo(Object ctx){
-		String ret_str = (String) UtilWrapperForAlgorithm.processCmd(0x8041, ctx, new Object[]{});
-		return UtilWrapperForAlgorithm.string2Map(ret_str, 1, new String[]{});
+		String ret_str = (String) ApiWrapperForCert.processCmd(0x8041, ctx, new Object[]{});
+		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{});
 	}
 	
 	public static Map<String, String> setAppKey(String businessId, String keyVersion, String keyToken){
 		// No context is used; the native command receives null for it.
-		String ret_str = (String) UtilWrapperForAlgorithm.processCmd(0xC173, null, new Object[]{businessId, keyVersion, keyToken});
-		return UtilWrapperForAlgorithm.string2Map(ret_str, 1, new String[]{"version"});
+		String ret_str = (String) ApiWrapperForCert.processCmd(0xC173, null, new Object[]{businessId, keyVersion, keyToken});
+		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"version"});
 	}
 	
 	public static Map<String, String> appKeyCheck(Object ctx, String business_id){
-		String ret_str = (String) UtilWrapperForAlgorithm.processCmd(0xC161, ctx, new Object[]{business_id});
-		return UtilWrapperForAlgorithm.string2Map(ret_str, 1, new String[]{});
+		String ret_str = (String) ApiWrapperForCert.processCmd(0xC161, ctx, new Object[]{business_id});
+		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{});
 	}
 	
 	public static Map<String, String> destructAppKey(Object ctx, String business_id){
-		String ret_str = (String) UtilWrapperForAlgorithm.processCmd(0xC162, ctx, new Object[]{business_id});
-		return UtilWrapperForAlgorithm.string2Map(ret_str, 1, new String[]{});
+		String ret_str = (String) ApiWrapperForCert.processCmd(0xC162, ctx, new Object[]{business_id});
+		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{});
 	}
 	
 	public static Map<String, String> getAppKeyVersion(Object ctx, String business_id){
-		String ret_str = (String) UtilWrapperForAlgorithm.processCmd(0xC163, ctx, new Object[]{business_id});
-		return UtilWrapperForAlgorithm.string2Map(ret_str, 1, new String[]{"version"});
+		String ret_str = (String) ApiWrapperForCert.processCmd(0xC163, ctx, new Object[]{business_id});
+		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"version"});
 	}
 	
 	public static Map<String, String> getAppKeyUpdateToken(Object ctx, String business_id){
-		String ret_str = (String) UtilWrapperForAlgorithm.processCmd(0xC164, ctx, new Object[]{business_id});
-		return UtilWrapperForAlgorithm.string2Map(ret_str, 1, new String[]{"request"});
+		String ret_str = (String) ApiWrapperForCert.processCmd(0xC164, ctx, new Object[]{business_id});
+		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"request"});
 	}
 	
 	public static Map<String, String> updateAppkey(Object ctx, String business_id, String encryptedPkt){
-		String ret_str = (String) UtilWrapperForAlgorithm.processCmd(0xC165, ctx, new Object[]{business_id, encryptedPkt});
-		return UtilWrapperForAlgorithm.string2Map(ret_str, 1, new String[]{});
+		String ret_str = (String) ApiWrapperForCert.processCmd(0xC165, ctx, new Object[]{business_id, encryptedPkt});
+		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{});
 	}
 	
 	public static Map<String, String> userKeyCheck(Object ctx, String business_id, String userid){
-		String ret_str = (String) UtilWrapperForAlgorithm.processCmd(0xC168, ctx, new Object[]{business_id, userid});
-		return UtilWrapperForAlgorithm.string2Map(ret_str, 1, new String[]{});
+		String ret_str = (String) ApiWrapperForCert.processCmd(0xC168, ctx, new Object[]{business_id, userid});
+		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{});
 	}
 	
 	public static Map<String, String> destructUserKey(Object ctx, String business_id, String userid){
-		String ret_str = (String) UtilWrapperForAlgorithm.processCmd(0xC169, ctx, new Object[]{business_id, userid});
-		return UtilWrapperForAlgorithm.string2Map(ret_str, 1, new String[]{});
+		String ret_str = (String) ApiWrapperForCert.processCmd(0xC169, ctx, new Object[]{business_id, userid});
+		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{});
 	}
 	
 	public static Map<String, String> getUserKeyToken(Object ctx, String business_id, String userid){
-		String ret_str = (String) UtilWrapperForAlgorithm.processCmd(0xC16A, ctx, new Object[]{business_id, userid});
-		return UtilWrapperForAlgorithm.string2Map(ret_str, 1, new String[]{"request"});
+		String ret_str = (String) ApiWrapperForCert.processCmd(0xC16A, ctx, new Object[]{business_id, userid});
+		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"request"});
 	}
 	
 	public static Map<String, String> applyUserkey(Object ctx, String business_id, String userid, String encryptedPkt){
-		String ret_str = (String) UtilWrapperForAlgorithm.processCmd(0xC16B, ctx, new Object[]{business_id, userid, encryptedPkt});
-		return UtilWrapperForAlgorithm.string2Map(ret_str, 1, new String[]{});
+		String ret_str = (String) ApiWrapperForCert.processCmd(0xC16B, ctx, new Object[]{business_id, userid, encryptedPkt});
+		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{});
 	}
 	
 	public static Map<String, String> signByUserKey(Object ctx, String business_id, String userid, byte[] inData){
-		String ret_str = (String) UtilWrapperForAlgorithm.processCmd(0xC16C, ctx, new Object[]{business_id, userid, inData});
-		return UtilWrapperForAlgorithm.string2Map(ret_str, 1, new String[]{"sign"});
+		String ret_str = (String) ApiWrapperForCert.processCmd(0xC16C, ctx, new Object[]{business_id, userid, inData});
+		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"sign"});
 	}
 		
 	/**
@@ -168,7 +168,7 @@ public class ApiWrapperForAlgorithmSSE {
 				// Blocks until no other process holds the lock on this file.
 				filelock = filechannel.lock();
 				
-				ret_str = (String) UtilWrapperForAlgorithm.processCmd(0xC16D, ctx, new Object[]{business_id, platform_id, inData, devinfo});
+				ret_str = (String) ApiWrapperForCert.processCmd(0xC16D, ctx, new Object[]{business_id, platform_id, inData, devinfo});
 				
 			}catch(Exception e){
 				e.printStackTrace();
@@ -198,7 +198,7 @@ public class ApiWrapperForAlgorithmSSE {
 		    	}
 	    	}
 		}		
-		return UtilWrapperForAlgorithm.string2Map(ret_str, 1, new String[]{"cipher"});
+		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"cipher"});
 	}	
 		
 	/**
@@ -221,7 +221,7 @@ public class ApiWrapperForAlgorithmSSE {
 		    	filechannel = fo.getChannel();   
 		    	filelock = filechannel.lock();
 		    	
-				ret_str = (String) UtilWrapperForAlgorithm.processCmd(0xC16E, ctx, new Object[]{business_id, encryptedPkt});
+				ret_str = (String) ApiWrapperForCert.processCmd(0xC16E, ctx, new Object[]{business_id, encryptedPkt});
 				FileUtils.WriteLog("enDecryptByAppKey2-retstr length:" + (ret_str == null ? 0 : ret_str.length()));
 			}catch(Exception e){
 				FileUtils.WriteLog("enDecryptByAppKey2-exception");
@@ -254,11 +254,11 @@ public class ApiWrapperForAlgorithmSSE {
 		    	}
 			}
 		}		
-		return UtilWrapperForAlgorithm.string2Map(ret_str, 2, new String[]{"data"});
+		return ApiWrapperForCert.string2Map(ret_str, 2, new String[]{"data"});
 	}
 	
 	public static Map<String, String> sseRBGRseedUpdate(byte[]rSeed){
-		String ret_str = (String) UtilWrapperForAlgorithm.processCmd(0xC1F7, null, new Object[]{rSeed});
-		return UtilWrapperForAlgorithm.string2Map(ret_str, 1, new String[]{});
+		String ret_str = (String) ApiWrapperForCert.processCmd(0xC1F7, null, new Object[]{rSeed});
+		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{});
 	}
 }

@@ -178,15 +178,15 @@ public class ApiWrapperForCert {
 	
 	//防共谋,基于sm2
 	public static Map<String, String> sseGMESM2CollaboReqToken(Object ctx, String token, String userid, String country_name, String st_name, String local_name, String org_name, String org_unit, String common_name, String emailaddress){
-		String ret_str = (String) UtilWrapperForAlgorithm.processCmd(0xC174, ctx, 
+		String ret_str = (String) ApiWrapperForCert.processCmd(0xC174, ctx, 
 				new Object[]{token, userid, country_name, st_name, local_name, org_name, org_unit, common_name, emailaddress});
-		return UtilWrapperForAlgorithm.string2Map(ret_str, 1, new String[]{"token"});
+		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"token"});
 	}
 	
 	public static Map<String, String> sseGMESM2CollaboGetCsrViaRespToken(Object ctx, String token, String userid, String respToken){
-		String ret_str = (String) UtilWrapperForAlgorithm.processCmd(0xC175, ctx, 
+		String ret_str = (String) ApiWrapperForCert.processCmd(0xC175, ctx, 
 				new Object[]{token, userid, respToken});
-		return UtilWrapperForAlgorithm.string2Map(ret_str, 1, new String[]{"csr"});
+		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"csr"});
 	}
 	
 	/**
@@ -194,15 +194,15 @@ public class ApiWrapperForCert {
 	 * respToken.
 	 */
 	public static Map<String, String> sseGMESM2CollaboDoSignStep1(Object ctx, String token, String userid, byte[] inData){
-		String ret_str = (String) UtilWrapperForAlgorithm.processCmd(0xC176, ctx, 
+		String ret_str = (String) ApiWrapperForCert.processCmd(0xC176, ctx, 
 				new Object[]{token, userid, inData});
-		return UtilWrapperForAlgorithm.string2Map(ret_str, 1, new String[]{"token", "cli_ctx_params"});
+		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"token", "cli_ctx_params"});
 	}
 	
 	public static Map<String, String> sseGMESM2CollaboDoSignStep2(Object ctx, String token, String userid, byte[] inData, String respToken, String cli_ctx_params){
-		String ret_str = (String) UtilWrapperForAlgorithm.processCmd(0xC177, ctx, 
+		String ret_str = (String) ApiWrapperForCert.processCmd(0xC177, ctx, 
 				new Object[]{token, userid, inData, respToken, cli_ctx_params});
-		return UtilWrapperForAlgorithm.string2Map(ret_str, 1, new String[]{"sign"});
+		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"sign"});
 	}
 	
 	/**
@@ -211,7 +211,7 @@ public class ApiWrapperForCert {
 	 * is kept. More fields than keys throws ArrayIndexOutOfBoundsException, and a null result
 	 * throws NullPointerException.
 	 */
-	private static <K, V> Map<K,V> string2Map(String result, int type, String... key){
+	public static <K, V> Map<K,V> string2Map(String result, int type, String... key){
 		Map map = new HashMap();
 		
 		if (result.isEmpty()) {
