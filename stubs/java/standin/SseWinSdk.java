@@ -1,19 +1,26 @@
 package standin;
 
 import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.Security;
+import java.security.Signature;
+import java.security.spec.ECGenParameterSpec;
 import java.security.spec.InvalidKeySpecException;
 import java.util.Base64;
+import java.util.Date;
 import java.util.HexFormat;
 
 import javax.crypto.Cipher;
@@ -22,18 +29,37 @@ import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.asn1.x500.X500NameBuilder;
+import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.crypto.engines.SM2Engine;
+import org.bouncycastle.crypto.params.ParametersWithRandom;
+import org.bouncycastle.jcajce.provider.asymmetric.util.ECUtil;
+import org.bouncycastle.jcajce.spec.SM2ParameterSpec;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.operator.ContentSigner;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
+import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
+import org.bouncycastle.util.BigIntegers;
 import org.bouncycastle.util.Arrays;
 
 /**
@@ -48,6 +74,7 @@ public class SseWinSdk {
 	private static final String BC = "BC";
 	private static final String SM2_SIGN = "SM3withSM2";
 	private static final String SM4_ECB = "SM4/ECB/PKCS7Padding";
+	private static final String DEFAULT_UID = "1234567812345678";
 	private static final HexFormat HEX = HexFormat.of();
 	private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -97,6 +124,76 @@ public class SseWinSdk {
 			Files.write(Path.of((String) a[1]), cipher(SM4_ECB, cmd == 49159, HEX.parseHex((String) a[2]), null,
 					Files.readAllBytes(Path.of((String) a[0]))));
 			return "0";
+		case 49169: {
+			KeyPair pair = keyPair((String) a[0]);
+			return ok(b64(pair.getPrivate().getEncoded()), b64(pair.getPublic().getEncoded()));
+		}
+		case 49170:
+			return ok(b64(asymmetric((String) a[0], true, pubKey(a[2]), (byte[]) a[1])));
+		case 49171:
+			return ok(b64(asymmetric((String) a[0], false, priKey(a[2]), unb64(a[1]))));
+		case 49172: {
+			String type = (String) a[0];
+			PrivateKey key = priKey(a[2]);
+			if (type.endsWith("p7")) {
+				return ok(b64(p7Sign(key, der(a[4]), (byte[]) a[1])));
+			}
+			byte[] sign = sign(sigAlg(type), key, (byte[]) a[1], a[3]);
+			if (type.endsWith("p1std")) {
+				ASN1Sequence rs = ASN1Sequence.getInstance(sign);
+				sign = Arrays.concatenate(BigIntegers.asUnsignedByteArray(32, ASN1Integer.getInstance(rs.getObjectAt(0)).getValue()),
+						BigIntegers.asUnsignedByteArray(32, ASN1Integer.getInstance(rs.getObjectAt(1)).getValue()));
+			}
+			return ok(b64(sign));
+		}
+		case 49173: {
+			String type = (String) a[0];
+			byte[] sign = unb64(a[2]);
+			PublicKey key = pubKey(a[3]);
+			if (type.endsWith("p7")) {
+				return ok(String.valueOf(p7Verify(key, (byte[]) a[1], sign)));
+			}
+			if (type.endsWith("p1std")) {
+				sign = derSign(new BigInteger(1, Arrays.copyOf(sign, 32)), new BigInteger(1, Arrays.copyOfRange(sign, 32, sign.length)));
+			}
+			return ok(String.valueOf(verify(sigAlg(type), key, (byte[]) a[1], sign, a[4])));
+		}
+		case 49200: {
+			PKCS10CertificationRequest request = new PKCS10CertificationRequest(der(a[0]));
+			if (!request.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(BC).build(request.getSubjectPublicKeyInfo()))) {
+				return FAILED;
+			}
+			X509CertificateHolder ca = new X509CertificateHolder(der(a[1]));
+			long now = System.currentTimeMillis();
+			return ok(pem("CERTIFICATE", new X509v3CertificateBuilder(ca.getSubject(), new BigInteger((String) a[3]), new Date(now),
+					new Date(now + Long.parseLong((String) a[4]) * 86400000L), request.getSubject(), request.getSubjectPublicKeyInfo())
+					.build(signer(priKey(a[2]))).getEncoded()));
+		}
+		case 49201: {
+			X509CertificateHolder cert = new X509CertificateHolder(der(a[0]));
+			X509CertificateHolder ca = new X509CertificateHolder(der(a[1]));
+			boolean valid;
+			try {
+				valid = cert.getIssuer().equals(ca.getSubject())
+						&& cert.isSignatureValid(new JcaContentVerifierProviderBuilder().setProvider(BC).build(ca.getSubjectPublicKeyInfo()));
+			} catch (Exception e) {
+				valid = false;
+			}
+			return ok(String.valueOf(valid));
+		}
+		case 49202: {
+			PublicKey key = pubKey(new X509CertificateHolder(der(a[3])).getSubjectPublicKeyInfo());
+			return ok(String.valueOf(verify(sigAlg(key), key, (byte[]) a[0], unb64(a[2]), a[1])));
+		}
+		case 49203: {
+			X509CertificateHolder cert = new X509CertificateHolder(der(a[0]));
+			return ok("subject=" + cert.getSubject() + "\nissuer=" + cert.getIssuer() + "\nserial=" + cert.getSerialNumber()
+					+ "\nnotBefore=" + cert.getNotBefore().toInstant() + "\nnotAfter=" + cert.getNotAfter().toInstant());
+		}
+		case 49204: {
+			KeyPair pair = keyPair("sm2");
+			return ok(b64(pair.getPrivate().getEncoded()), b64(pair.getPublic().getEncoded()), csr(pair, subject(a, 1)));
+		}
 		default:
 			return BAD_PARAM;
 		}
@@ -118,6 +215,103 @@ public class SseWinSdk {
 		byte[] bytes = new byte[size];
 		RANDOM.nextBytes(bytes);
 		return bytes;
+	}
+
+	private static String pem(String type, byte[] der) {
+		return "-----BEGIN " + type + "-----\n" + Base64.getMimeEncoder(64, new byte[]{'\n'}).encodeToString(der) + "\n-----END " + type + "-----\n";
+	}
+
+	/** DER from PEM, the armour optional. */
+	private static byte[] der(Object pem) {
+		return unb64(((String) pem).replaceAll("-----[A-Z ]+-----", ""));
+	}
+
+	private static PrivateKey priKey(Object b64) throws IOException {
+		return BouncyCastleProvider.getPrivateKey(PrivateKeyInfo.getInstance(unb64(b64)));
+	}
+
+	private static PublicKey pubKey(Object b64) throws IOException {
+		return pubKey(SubjectPublicKeyInfo.getInstance(unb64(b64)));
+	}
+
+	private static PublicKey pubKey(SubjectPublicKeyInfo info) throws IOException {
+		return BouncyCastleProvider.getPublicKey(info);
+	}
+
+	/** RSA-2048, ECC on P-256 or SM2, by the type's ending. */
+	private static KeyPair keyPair(String type) throws GeneralSecurityException {
+		boolean rsa = type.endsWith("rsa");
+		KeyPairGenerator generator = KeyPairGenerator.getInstance(rsa ? "RSA" : "EC", BC);
+		if (rsa) {
+			generator.initialize(2048, RANDOM);
+		} else {
+			generator.initialize(new ECGenParameterSpec(type.endsWith("ecc") ? "secp256r1" : "sm2p256v1"), RANDOM);
+		}
+		return generator.generateKeyPair();
+	}
+
+	/** RSA with PKCS#1 v1.5 padding, ECIES, or SM2 in C1C3C2 order. */
+	private static byte[] asymmetric(String type, boolean encrypt, Key key, byte[] data) throws Exception {
+		if (type.endsWith("sm2")) {
+			SM2Engine engine = new SM2Engine(SM2Engine.Mode.C1C3C2);
+			engine.init(encrypt, encrypt ? new ParametersWithRandom(ECUtil.generatePublicKeyParameter((PublicKey) key), RANDOM)
+					: ECUtil.generatePrivateKeyParameter((PrivateKey) key));
+			return engine.processBlock(data, 0, data.length);
+		}
+		Cipher cipher = Cipher.getInstance(type.endsWith("rsa") ? "RSA/ECB/PKCS1Padding" : "ECIES", BC);
+		cipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, key, RANDOM);
+		return cipher.doFinal(data);
+	}
+
+	private static Signature signature(String algorithm, Object uid) throws GeneralSecurityException {
+		Signature signature = Signature.getInstance(algorithm, BC);
+		if (SM2_SIGN.equals(algorithm)) {
+			signature.setParameter(new SM2ParameterSpec((uid == null || "".equals(uid) ? DEFAULT_UID : (String) uid).getBytes(StandardCharsets.UTF_8)));
+		}
+		return signature;
+	}
+
+	private static byte[] sign(String algorithm, PrivateKey key, byte[] data, Object uid) throws GeneralSecurityException {
+		Signature signature = signature(algorithm, uid);
+		signature.initSign(key, RANDOM);
+		signature.update(data);
+		return signature.sign();
+	}
+
+	/** A signature that does not check, or does not parse, is false. */
+	private static boolean verify(String algorithm, PublicKey key, byte[] data, byte[] sign, Object uid) {
+		try {
+			Signature signature = signature(algorithm, uid);
+			signature.initVerify(key);
+			signature.update(data);
+			return signature.verify(sign);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	private static byte[] derSign(BigInteger r, BigInteger s) throws IOException {
+		return new DERSequence(new ASN1Encodable[]{new ASN1Integer(r), new ASN1Integer(s)}).getEncoded();
+	}
+
+	/** The subject from seven arguments from the given index: country, state, locality, organisation, unit, common name, e-mail. */
+	private static X500Name subject(Object[] a, int from) {
+		ASN1ObjectIdentifier[] names = {BCStyle.C, BCStyle.ST, BCStyle.L, BCStyle.O, BCStyle.OU, BCStyle.CN, BCStyle.EmailAddress};
+		X500NameBuilder builder = new X500NameBuilder(BCStyle.INSTANCE);
+		for (int i = 0; i < names.length; i++) {
+			if (a[from + i] != null && !"".equals(a[from + i])) {
+				builder.addRDN(names[i], (String) a[from + i]);
+			}
+		}
+		return builder.build();
+	}
+
+	private static ContentSigner signer(PrivateKey key) throws Exception {
+		return new JcaContentSignerBuilder(sigAlg(key)).setProvider(BC).build(key);
+	}
+
+	private static String csr(KeyPair pair, X500Name subject) throws Exception {
+		return pem("CERTIFICATE REQUEST", new JcaPKCS10CertificationRequestBuilder(subject, pair.getPublic()).build(signer(pair.getPrivate())).getEncoded());
 	}
 
 	/** 49154: "enc_" or "dec_" with aes128gcm (the nonce leads the ciphertext), aes256cbc, sm4ecb or sm4cbc. */
