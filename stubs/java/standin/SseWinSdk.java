@@ -3,12 +3,14 @@ package standin;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
@@ -21,6 +23,8 @@ import java.security.spec.ECGenParameterSpec;
 import java.security.spec.InvalidKeySpecException;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.HexFormat;
 
 import javax.crypto.Cipher;
@@ -30,17 +34,24 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Encoding;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DERBitString;
 import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.gm.GMNamedCurves;
 import org.bouncycastle.asn1.gm.GMObjectIdentifiers;
+import org.bouncycastle.asn1.pkcs.CertificationRequest;
+import org.bouncycastle.asn1.pkcs.CertificationRequestInfo;
 import org.bouncycastle.asn1.pkcs.PrivateKeyInfo;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.X500NameBuilder;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.bouncycastle.asn1.x9.X9ECParameters;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
@@ -49,11 +60,16 @@ import org.bouncycastle.cms.CMSSignedDataGenerator;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoGeneratorBuilder;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.bouncycastle.crypto.digests.SM3Digest;
 import org.bouncycastle.crypto.engines.SM2Engine;
 import org.bouncycastle.crypto.params.ParametersWithRandom;
 import org.bouncycastle.jcajce.provider.asymmetric.util.ECUtil;
 import org.bouncycastle.jcajce.spec.SM2ParameterSpec;
+import org.bouncycastle.jce.ECNamedCurveTable;
+import org.bouncycastle.jce.interfaces.ECPublicKey;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.jce.spec.ECPublicKeySpec;
+import org.bouncycastle.math.ec.ECPoint;
 import org.bouncycastle.operator.ContentSigner;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
@@ -71,12 +87,26 @@ import org.bouncycastle.util.Arrays;
 public class SseWinSdk {
 	private static final String BAD_PARAM = "-5001";
 	private static final String FAILED = "-5002";
+	private static final int NO_SUCH = -5003;
 	private static final String BC = "BC";
 	private static final String SM2_SIGN = "SM3withSM2";
 	private static final String SM4_ECB = "SM4/ECB/PKCS7Padding";
 	private static final String DEFAULT_UID = "1234567812345678";
 	private static final HexFormat HEX = HexFormat.of();
 	private static final SecureRandom RANDOM = new SecureRandom();
+	private static final X9ECParameters SM2 = GMNamedCurves.getByName("sm2p256v1");
+	private static final ECPoint G = SM2.getG();
+	private static final BigInteger N = SM2.getN();
+
+	/** The certificate store's entry for a user id. */
+	private static class User {
+		BigInteger collaboKey;
+		BigInteger csrNonce;
+		X500Name collaboSubject;
+		ECPoint collaboPublic;
+	}
+
+	private static final Map<String, User> users = new HashMap<>();
 
 	static {
 		Security.addProvider(new BouncyCastleProvider());
@@ -85,6 +115,15 @@ public class SseWinSdk {
 	public static String appId;
 	public static String url;
 
+	/** Ends a command with the given status. */
+	private static class Fail extends RuntimeException {
+		final int status;
+
+		Fail(int status) {
+			this.status = status;
+		}
+	}
+
 	public static int nativeInit() {
 		return 0;
 	}
@@ -92,6 +131,8 @@ public class SseWinSdk {
 	public static synchronized Object processCmd(int funcid, Object reserved1, Object[] args) {
 		try {
 			return run(funcid, args);
+		} catch (Fail e) {
+			return String.valueOf(e.status);
 		} catch (IllegalArgumentException | NullPointerException | ClassCastException | IndexOutOfBoundsException | IOException
 				| InvalidKeyException | InvalidKeySpecException | InvalidAlgorithmParameterException e) {
 			return BAD_PARAM;
@@ -194,6 +235,94 @@ public class SseWinSdk {
 			KeyPair pair = keyPair("sm2");
 			return ok(b64(pair.getPrivate().getEncoded()), b64(pair.getPublic().getEncoded()), csr(pair, subject(a, 1)));
 		}
+		case 49153: {
+			byte[] rkey = (byte[]) a[1];
+			if (rkey.length != 16) {
+				return BAD_PARAM;
+			}
+			// a plain stand-in for the whitebox: requestToken and rkeyId under AES-128-CBC with rkey and iv
+			byte[] plain = ((String) a[3] + a[4]).getBytes(StandardCharsets.UTF_8);
+			return ok(b64(cipher("AES/CBC/PKCS7Padding", true, rkey, (byte[]) a[2], plain)), devinfo());
+		}
+		// Two-party SM2: the client holds d1, the server d2, and the public key is ((d1 d2)^-1 - 1)G.
+		case 49184: {
+			BigInteger d1 = randomScalar();
+			return ok(hex(d1), hex(G.multiply(d1.modInverse(N))));
+		}
+		case 49185: {
+			BigInteger d2 = randomScalar();
+			return ok(hex(d2), b64(sm2PublicKey(jointKey(d2, a[0])).getEncoded()));
+		}
+		case 49186: {
+			ECPoint key = ((ECPublicKey) pubKey(a[2])).getQ();
+			BigInteger k1 = randomScalar();
+			return ok(hex(G.multiply(k1)) + "." + hex(digestE(a[1], key, (byte[]) a[0])), hex(k1));
+		}
+		case 49187: {
+			String[] part = ((String) a[0]).split("\\.");
+			return ok(serverSign(scalar(a[1]), part[0], part[1]));
+		}
+		case 49188:
+			return ok(b64(clientSign(scalar(a[1]), scalar(a[2]), (String) a[0])));
+		// The collaborative certificate. A client token is the server token, made by securityTokenEncode under the
+		// root key, followed by the client's values, all joined by '.'.
+		case 0xC174: {
+			User user = users.computeIfAbsent((String) a[1], id -> new User());
+			user.collaboKey = randomScalar();
+			user.csrNonce = randomScalar();
+			user.collaboSubject = subject(a, 2);
+			return ok(a[0] + "." + hex(G.multiply(user.collaboKey.modInverse(N))) + "." + hex(G.multiply(user.csrNonce)) + "."
+					+ b64(user.collaboSubject.getEncoded()));
+		}
+		case 0xC112:
+			if (user(a[0]).collaboKey == null) {
+				throw new Fail(NO_SUCH);
+			}
+			return "0";
+		case 49189: {
+			String[] part = serverToken(a[0], a[1]);
+			BigInteger d2 = randomScalar();
+			ECPoint key = jointKey(d2, part[1]);
+			byte[] info = csrInfo(X500Name.getInstance(unb64(part[3])), key).getEncoded(ASN1Encoding.DER);
+			return ok(hex(key) + "." + serverSign(d2, part[2], hex(digestE(null, key, info))), hex(d2), b64(sm2PublicKey(key).getEncoded()));
+		}
+		case 0xC175: {
+			User user = user(a[1]);
+			String[] part = ((String) a[2]).split("\\.", 2);
+			user.collaboPublic = SM2.getCurve().decodePoint(HEX.parseHex(part[0]));
+			CertificationRequestInfo info = csrInfo(user.collaboSubject, user.collaboPublic);
+			byte[] sign = clientSign(user.collaboKey, user.csrNonce, part[1]);
+			return ok(pem("CERTIFICATE REQUEST", new CertificationRequest(info, new AlgorithmIdentifier(GMObjectIdentifiers.sm2sign_with_sm3),
+					new DERBitString(sign)).getEncoded()));
+		}
+		case 0xC176: {
+			User user = user(a[1]);
+			BigInteger k1 = randomScalar();
+			return ok(a[0] + "." + hex(G.multiply(k1)) + "." + hex(digestE(null, user.collaboPublic, (byte[]) a[2])), hex(k1));
+		}
+		case 49190: {
+			String[] part = serverToken(a[0], a[2]);
+			return ok(serverSign(scalar(a[1]), part[1], part[2]));
+		}
+		case 0xC177:
+			return ok(b64(clientSign(user(a[1]).collaboKey, scalar(a[4]), (String) a[3])));
+		// A level-1 token is "hexSeed:otp", the OTP of that seed now (6 digits, 30 s steps from 0) or one step before.
+		case 49232: {
+			String[] token = ((String) a[0]).split(":");
+			long now = System.currentTimeMillis() / 1000;
+			return token[1].equals(totp(token[0], now, 6, 30, 0)) || token[1].equals(totp(token[0], now - 30, 6, 30, 0)) ? "0" : FAILED;
+		}
+		case 49233:
+			return ok(totp((String) a[0], Long.parseLong((String) a[1]), Integer.parseInt((String) a[2]), Integer.parseInt((String) a[3]),
+					Long.parseLong((String) a[4])));
+		case 49404:
+			return ok(b64(seal("SM4", wkey(a), (byte[]) a[2])));
+		case 49405:
+			return ok(b64(open("SM4", wkey(a), unb64(a[2]))));
+		case 49406:
+			return ok(b64(seal("SM4", HEX.parseHex((String) a[1]), ((String) a[0]).getBytes(StandardCharsets.UTF_8))));
+		case 49407:
+			return ok(new String(open("SM4", HEX.parseHex((String) a[1]), unb64(a[0])), StandardCharsets.UTF_8));
 		default:
 			return BAD_PARAM;
 		}
@@ -312,6 +441,107 @@ public class SseWinSdk {
 
 	private static String csr(KeyPair pair, X500Name subject) throws Exception {
 		return pem("CERTIFICATE REQUEST", new JcaPKCS10CertificationRequestBuilder(subject, pair.getPublic()).build(signer(pair.getPrivate())).getEncoded());
+	}
+
+	private static User user(Object id) {
+		User user = users.get(id);
+		if (user == null) {
+			throw new Fail(NO_SUCH);
+		}
+		return user;
+	}
+
+	/** A description of this host: system, version, architecture, user and processors. */
+	private static String devinfo() {
+		return System.getProperty("os.name") + " " + System.getProperty("os.version") + " " + System.getProperty("os.arch") + " "
+				+ System.getProperty("user.name") + " " + Runtime.getRuntime().availableProcessors();
+	}
+
+	/** RFC 6238 TOTP with HMAC-SHA1 on a hex seed. */
+	private static String totp(String seed, long time, int digits, int step, long t0) throws GeneralSecurityException {
+		Mac mac = Mac.getInstance("HmacSHA1", BC);
+		mac.init(new SecretKeySpec(HEX.parseHex(seed), mac.getAlgorithm()));
+		byte[] hash = mac.doFinal(ByteBuffer.allocate(8).putLong((time - t0) / step).array());
+		int offset = hash[hash.length - 1] & 0xf;
+		long code = (ByteBuffer.wrap(hash, offset, 4).getInt() & 0x7fffffff) % (long) Math.pow(10, digits);
+		return String.format("%0" + digits + "d", code);
+	}
+
+	/** The wkey: the first 16 bytes of SM3(r1key || r2key). */
+	private static byte[] wkey(Object[] a) throws GeneralSecurityException {
+		return Arrays.copyOf(MessageDigest.getInstance("SM3", BC).digest(Arrays.concatenate((byte[]) a[0], (byte[]) a[1])), 16);
+	}
+
+	/** The parts of a client token whose server token opens under the hex root key. */
+	private static String[] serverToken(Object token, Object rootKey) throws GeneralSecurityException {
+		String[] part = ((String) token).split("\\.");
+		open("SM4", HEX.parseHex((String) rootKey), unb64(part[0]));
+		return part;
+	}
+
+	private static BigInteger randomScalar() {
+		return BigIntegers.createRandomInRange(BigInteger.ONE, N.subtract(BigInteger.ONE), RANDOM);
+	}
+
+	private static BigInteger scalar(Object hex) {
+		return new BigInteger(1, HEX.parseHex((String) hex));
+	}
+
+	private static String hex(BigInteger value) {
+		return HEX.formatHex(BigIntegers.asUnsignedByteArray(32, value));
+	}
+
+	private static String hex(ECPoint point) {
+		return HEX.formatHex(point.getEncoded(false));
+	}
+
+	/** The joint public key d2^-1 P1 - G from the server's d2 and the client's P1 = d1^-1 G. */
+	private static ECPoint jointKey(BigInteger d2, Object clientPoint) {
+		return SM2.getCurve().decodePoint(HEX.parseHex((String) clientPoint)).multiply(d2.modInverse(N)).subtract(G).normalize();
+	}
+
+	private static PublicKey sm2PublicKey(ECPoint point) throws GeneralSecurityException {
+		return KeyFactory.getInstance("EC", BC).generatePublic(new ECPublicKeySpec(point, ECNamedCurveTable.getParameterSpec("sm2p256v1")));
+	}
+
+	private static CertificationRequestInfo csrInfo(X500Name subject, ECPoint key) throws GeneralSecurityException {
+		return new CertificationRequestInfo(subject, SubjectPublicKeyInfo.getInstance(sm2PublicKey(key).getEncoded()), new DERSet());
+	}
+
+	/** The e of an SM2 signature: SM3(Z || message), Z = SM3(ENTL || uid || a || b || xG || yG || xP || yP). */
+	private static BigInteger digestE(Object uid, ECPoint key, byte[] message) {
+		byte[] id = (uid == null || "".equals(uid) ? DEFAULT_UID : (String) uid).getBytes(StandardCharsets.UTF_8);
+		SM3Digest digest = new SM3Digest();
+		digest.update((byte) (id.length >> 5));
+		digest.update((byte) (id.length << 3));
+		digest.update(id, 0, id.length);
+		ECPoint p = key.normalize();
+		for (BigInteger v : new BigInteger[]{SM2.getCurve().getA().toBigInteger(), SM2.getCurve().getB().toBigInteger(),
+				G.getAffineXCoord().toBigInteger(), G.getAffineYCoord().toBigInteger(), p.getAffineXCoord().toBigInteger(), p.getAffineYCoord().toBigInteger()}) {
+			digest.update(BigIntegers.asUnsignedByteArray(32, v), 0, 32);
+		}
+		byte[] z = new byte[32];
+		digest.doFinal(z, 0);
+		digest.update(z, 0, z.length);
+		digest.update(message, 0, message.length);
+		digest.doFinal(z, 0);
+		return new BigInteger(1, z);
+	}
+
+	/** The server's part: r = x(k3 Q1 + k2 G) + e, s2 = d2 k3, s3 = d2 (r + k2), as "r.s2.s3". */
+	private static String serverSign(BigInteger d2, String clientPoint, String e) {
+		BigInteger k2 = randomScalar();
+		BigInteger k3 = randomScalar();
+		ECPoint point = SM2.getCurve().decodePoint(HEX.parseHex(clientPoint)).multiply(k3).add(G.multiply(k2)).normalize();
+		BigInteger r = point.getAffineXCoord().toBigInteger().add(scalar(e)).mod(N);
+		return hex(r) + "." + hex(d2.multiply(k3).mod(N)) + "." + hex(d2.multiply(r.add(k2)).mod(N));
+	}
+
+	/** The client's part: s = d1 k1 s2 + d1 s3 - r, which makes (r, s) an ordinary SM2 signature, in DER. */
+	private static byte[] clientSign(BigInteger d1, BigInteger k1, String serverPart) throws IOException {
+		String[] part = serverPart.split("\\.");
+		BigInteger r = scalar(part[0]);
+		return derSign(r, d1.multiply(k1).multiply(scalar(part[1])).add(d1.multiply(scalar(part[2]))).subtract(r).mod(N));
 	}
 
 	/** 49154: "enc_" or "dec_" with aes128gcm (the nonce leads the ciphertext), aes256cbc, sm4ecb or sm4cbc. */
