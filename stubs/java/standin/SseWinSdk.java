@@ -87,7 +87,8 @@ import org.bouncycastle.util.Arrays;
 public class SseWinSdk {
 	private static final String BAD_PARAM = "-5001";
 	private static final String FAILED = "-5002";
-	private static final int NO_SUCH = -5003;
+	private static final String NO_SUCH = "-5003";
+	private static final String WRONG_PIN = "-5004";
 	private static final String BC = "BC";
 	private static final String SM2_SIGN = "SM3withSM2";
 	private static final String SM4_ECB = "SM4/ECB/PKCS7Padding";
@@ -100,6 +101,10 @@ public class SseWinSdk {
 
 	/** The certificate store's entry for a user id. */
 	private static class User {
+		String pin;
+		KeyPair pending;
+		KeyPair keys;
+		String cert;
 		BigInteger collaboKey;
 		BigInteger csrNonce;
 		X500Name collaboSubject;
@@ -107,6 +112,10 @@ public class SseWinSdk {
 	}
 
 	private static final Map<String, User> users = new HashMap<>();
+	/** Business id to {version, hex SM4 key}. */
+	private static final Map<String, String[]> appKeys = new HashMap<>();
+	/** "businessId/userId" to the SM2 user key. */
+	private static final Map<String, PrivateKey> userKeys = new HashMap<>();
 
 	static {
 		Security.addProvider(new BouncyCastleProvider());
@@ -117,9 +126,9 @@ public class SseWinSdk {
 
 	/** Ends a command with the given status. */
 	private static class Fail extends RuntimeException {
-		final int status;
+		final String status;
 
-		Fail(int status) {
+		Fail(String status) {
 			this.status = status;
 		}
 	}
@@ -132,7 +141,7 @@ public class SseWinSdk {
 		try {
 			return run(funcid, args);
 		} catch (Fail e) {
-			return String.valueOf(e.status);
+			return e.status;
 		} catch (IllegalArgumentException | NullPointerException | ClassCastException | IndexOutOfBoundsException | IOException
 				| InvalidKeyException | InvalidKeySpecException | InvalidAlgorithmParameterException e) {
 			return BAD_PARAM;
@@ -323,6 +332,118 @@ public class SseWinSdk {
 			return ok(b64(seal("SM4", HEX.parseHex((String) a[1]), ((String) a[0]).getBytes(StandardCharsets.UTF_8))));
 		case 49407:
 			return ok(new String(open("SM4", HEX.parseHex((String) a[1]), unb64(a[0])), StandardCharsets.UTF_8));
+		case 0x8040:
+			return ok(HEX.formatHex(MessageDigest.getInstance("SM3", BC).digest(devinfo().getBytes(StandardCharsets.UTF_8))));
+		case 0x8041:
+			return ok(devinfo());
+		// App keys. An update packet, under the current key, holds "version:hexKey".
+		case 0xC173:
+			return ok(setAppKey(a[0], (String) a[1], (String) a[2]));
+		case 0xC161:
+			appKey(a[0]);
+			return "0";
+		case 0xC162:
+			appKey(a[0]);
+			appKeys.remove(a[0]);
+			return "0";
+		case 0xC163:
+			return ok(appKey(a[0])[0]);
+		case 0xC164:
+			return ok(a[0] + ":" + appKey(a[0])[0]);
+		case 0xC165: {
+			String[] update = new String(open("SM4", appKeyBytes(a[0]), unb64(a[1])), StandardCharsets.UTF_8).split(":");
+			setAppKey(a[0], update[0], update[1]);
+			return "0";
+		}
+		// User keys. A user key packet, under the app key, holds the base64 PKCS#8 SM2 private key.
+		case 0xC168:
+			userKey(a);
+			return "0";
+		case 0xC169:
+			userKey(a);
+			userKeys.remove(a[0] + "/" + a[1]);
+			return "0";
+		case 0xC16A:
+			appKey(a[0]);
+			return ok(a[0] + ":" + a[1]);
+		case 0xC16B:
+			userKeys.put(a[0] + "/" + a[1], priKey(new String(open("SM4", appKeyBytes(a[0]), unb64(a[2])), StandardCharsets.UTF_8)));
+			return "0";
+		case 0xC16C:
+			return ok(b64(sign(SM2_SIGN, userKey(a), (byte[]) a[2], null)));
+		case 0xC16D:
+			return ok(b64(seal("SM4", appKeyBytes(a[0]), (byte[]) a[2])));
+		case 0xC16E:
+			return ok(b64(open("SM4", appKeyBytes(a[0]), unb64(a[1]))));
+		case 0xC1F7:
+			if (((byte[]) a[0]).length == 0) {
+				return BAD_PARAM;
+			}
+			RANDOM.setSeed((byte[]) a[0]);
+			return "0";
+		// The certificate store: a key pair waits under the user id and PIN until its certificate comes.
+		case 0xC120: {
+			if (a[0] == null || "".equals(a[0])) {
+				return BAD_PARAM;
+			}
+			User user = users.containsKey(a[1]) ? user(a[0], a[1]) : new User();
+			user.pin = (String) a[0];
+			user.pending = keyPair((String) a[9]);
+			users.put((String) a[1], user);
+			return ok(csr(user.pending, subject(a, 2)));
+		}
+		case 0xC10F: {
+			User user = user(a[0]);
+			byte[] key = new X509CertificateHolder(der(a[1])).getSubjectPublicKeyInfo().getEncoded();
+			if (user.pending == null || !Arrays.areEqual(key, user.pending.getPublic().getEncoded())) {
+				return BAD_PARAM;
+			}
+			user.cert = (String) a[1];
+			return "0";
+		}
+		case 0xC10C: {
+			User user = user(a[0]);
+			if (user.pending == null) {
+				return NO_SUCH;
+			}
+			user.keys = user.pending;
+			user.pending = null;
+			return "0";
+		}
+		case 0xC122: {
+			User user = user(a[0], a[1]);
+			if (user.keys == null || user.cert == null) {
+				return NO_SUCH;
+			}
+			PrivateKey key = user.keys.getPrivate();
+			byte[] data = (byte[]) a[2];
+			return ok(b64("p7sign".equals(a[3]) ? p7Sign(key, der(user.cert), data) : sign(sigAlg(key), key, data, a[4])));
+		}
+		case 0xC110: {
+			String cert = user(a[0]).cert;
+			return cert == null ? NO_SUCH : ok(cert);
+		}
+		case 0xC128: {
+			User user = user(a[0], a[1]);
+			user.keys = null;
+			user.pending = null;
+			return "0";
+		}
+		case 0xC111:
+			user(a[0]).cert = null;
+			return "0";
+		case 0xC130: {
+			User user = user(a[1]);
+			user.collaboKey = null;
+			user.collaboPublic = null;
+			return "0";
+		}
+		case 0xC129:
+			if (a[2] == null || "".equals(a[2])) {
+				return BAD_PARAM;
+			}
+			user(a[0], a[1]).pin = (String) a[2];
+			return "0";
 		default:
 			return BAD_PARAM;
 		}
@@ -449,6 +570,47 @@ public class SseWinSdk {
 			throw new Fail(NO_SUCH);
 		}
 		return user;
+	}
+
+	/** The user after its PIN: -5001 for an empty PIN, -5004 for a wrong one. */
+	private static User user(Object pin, Object id) {
+		User user = user(id);
+		if (pin == null || "".equals(pin)) {
+			throw new Fail(BAD_PARAM);
+		}
+		if (user.pin != null && !user.pin.equals(pin)) {
+			throw new Fail(WRONG_PIN);
+		}
+		return user;
+	}
+
+	private static String[] appKey(Object businessId) {
+		String[] key = appKeys.get(businessId);
+		if (key == null) {
+			throw new Fail(NO_SUCH);
+		}
+		return key;
+	}
+
+	private static byte[] appKeyBytes(Object businessId) {
+		return HEX.parseHex(appKey(businessId)[1]);
+	}
+
+	private static String setAppKey(Object businessId, String version, String hexKey) {
+		if (HEX.parseHex(hexKey).length != 16) {
+			throw new Fail(BAD_PARAM);
+		}
+		appKeys.put((String) businessId, new String[]{version, hexKey});
+		return version;
+	}
+
+	/** The user key of arguments (businessId, userId, ...). */
+	private static PrivateKey userKey(Object[] a) {
+		PrivateKey key = userKeys.get(a[0] + "/" + a[1]);
+		if (key == null) {
+			throw new Fail(NO_SUCH);
+		}
+		return key;
 	}
 
 	/** A description of this host: system, version, architecture, user and processors. */

@@ -83,12 +83,12 @@ public class ApiWrapperForAlgorithmSSE {
 	 
 	public static Map<String, String> getDevfp(Object ctx){
 		String ret_str = (String) ApiWrapperForCert.processCmd(0x8040, ctx, new Object[]{});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{});
+		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"devfp"});
 	}
 	
 	public static Map<String, String> getDevinfo(Object ctx){
 		String ret_str = (String) ApiWrapperForCert.processCmd(0x8041, ctx, new Object[]{});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{});
+		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"devinfo"});
 	}
 	
 	public static Map<String, String> setAppKey(String businessId, String keyVersion, String keyToken){
