@@ -2,8 +2,8 @@ package standin;
 
 import java.io.IOException;
 import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
@@ -24,8 +24,8 @@ import java.security.spec.InvalidKeySpecException;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.HexFormat;
+import java.util.Map;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -75,8 +75,8 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
-import org.bouncycastle.util.BigIntegers;
 import org.bouncycastle.util.Arrays;
+import org.bouncycastle.util.BigIntegers;
 
 /**
  * Stand-in for the native library sse_win_sdk.dll: stubs/native/sse_win_sdk.c forwards
@@ -156,6 +156,15 @@ public class SseWinSdk {
 			appId = (String) a[0];
 			url = (String) a[1];
 			return "0";
+		case 49153: {
+			byte[] rkey = (byte[]) a[1];
+			if (rkey.length != 16) {
+				return BAD_PARAM;
+			}
+			// a plain stand-in for the whitebox: requestToken and rkeyId under AES-128-CBC with rkey and iv
+			byte[] plain = ((String) a[3] + a[4]).getBytes(StandardCharsets.UTF_8);
+			return ok(b64(cipher("AES/CBC/PKCS7Padding", true, rkey, (byte[]) a[2], plain)), devinfo());
+		}
 		case 49154:
 			return symmetric((String) a[0], (byte[]) a[1], HEX.parseHex((String) a[2]), a[3] == null ? null : HEX.parseHex((String) a[3]));
 		case 49155:
@@ -244,15 +253,6 @@ public class SseWinSdk {
 			KeyPair pair = keyPair("sm2");
 			return ok(b64(pair.getPrivate().getEncoded()), b64(pair.getPublic().getEncoded()), csr(pair, subject(a, 1)));
 		}
-		case 49153: {
-			byte[] rkey = (byte[]) a[1];
-			if (rkey.length != 16) {
-				return BAD_PARAM;
-			}
-			// a plain stand-in for the whitebox: requestToken and rkeyId under AES-128-CBC with rkey and iv
-			byte[] plain = ((String) a[3] + a[4]).getBytes(StandardCharsets.UTF_8);
-			return ok(b64(cipher("AES/CBC/PKCS7Padding", true, rkey, (byte[]) a[2], plain)), devinfo());
-		}
 		// Two-party SM2: the client holds d1, the server d2, and the public key is ((d1 d2)^-1 - 1)G.
 		case 49184: {
 			BigInteger d1 = randomScalar();
@@ -283,11 +283,6 @@ public class SseWinSdk {
 			return ok(a[0] + "." + hex(G.multiply(user.collaboKey.modInverse(N))) + "." + hex(G.multiply(user.csrNonce)) + "."
 					+ b64(user.collaboSubject.getEncoded()));
 		}
-		case 0xC112:
-			if (user(a[0]).collaboKey == null) {
-				throw new Fail(NO_SUCH);
-			}
-			return "0";
 		case 49189: {
 			String[] part = serverToken(a[0], a[1]);
 			BigInteger d2 = randomScalar();
@@ -298,7 +293,7 @@ public class SseWinSdk {
 		case 0xC175: {
 			User user = user(a[1]);
 			String[] part = ((String) a[2]).split("\\.", 2);
-			user.collaboPublic = SM2.getCurve().decodePoint(HEX.parseHex(part[0]));
+			user.collaboPublic = point(part[0]);
 			CertificationRequestInfo info = csrInfo(user.collaboSubject, user.collaboPublic);
 			byte[] sign = clientSign(user.collaboKey, user.csrNonce, part[1]);
 			return ok(pem("CERTIFICATE REQUEST", new CertificationRequest(info, new AlgorithmIdentifier(GMObjectIdentifiers.sm2sign_with_sm3),
@@ -410,6 +405,8 @@ public class SseWinSdk {
 			user.pending = null;
 			return "0";
 		}
+		case 0xC112:
+			return user(a[0]).collaboKey == null ? NO_SUCH : "0";
 		case 0xC122: {
 			User user = user(a[0], a[1]);
 			if (user.keys == null || user.cert == null) {
@@ -513,10 +510,15 @@ public class SseWinSdk {
 		return cipher.doFinal(data);
 	}
 
+	/** The SM2 user id, 1234567812345678 when none is given. */
+	private static byte[] uid(Object uid) {
+		return (uid == null || "".equals(uid) ? DEFAULT_UID : (String) uid).getBytes(StandardCharsets.UTF_8);
+	}
+
 	private static Signature signature(String algorithm, Object uid) throws GeneralSecurityException {
 		Signature signature = Signature.getInstance(algorithm, BC);
 		if (SM2_SIGN.equals(algorithm)) {
-			signature.setParameter(new SM2ParameterSpec((uid == null || "".equals(uid) ? DEFAULT_UID : (String) uid).getBytes(StandardCharsets.UTF_8)));
+			signature.setParameter(new SM2ParameterSpec(uid(uid)));
 		}
 		return signature;
 	}
@@ -653,13 +655,17 @@ public class SseWinSdk {
 		return HEX.formatHex(BigIntegers.asUnsignedByteArray(32, value));
 	}
 
+	private static ECPoint point(Object hex) {
+		return SM2.getCurve().decodePoint(HEX.parseHex((String) hex));
+	}
+
 	private static String hex(ECPoint point) {
 		return HEX.formatHex(point.getEncoded(false));
 	}
 
 	/** The joint public key d2^-1 P1 - G from the server's d2 and the client's P1 = d1^-1 G. */
 	private static ECPoint jointKey(BigInteger d2, Object clientPoint) {
-		return SM2.getCurve().decodePoint(HEX.parseHex((String) clientPoint)).multiply(d2.modInverse(N)).subtract(G).normalize();
+		return point(clientPoint).multiply(d2.modInverse(N)).subtract(G).normalize();
 	}
 
 	private static PublicKey sm2PublicKey(ECPoint point) throws GeneralSecurityException {
@@ -672,7 +678,7 @@ public class SseWinSdk {
 
 	/** The e of an SM2 signature: SM3(Z || message), Z = SM3(ENTL || uid || a || b || xG || yG || xP || yP). */
 	private static BigInteger digestE(Object uid, ECPoint key, byte[] message) {
-		byte[] id = (uid == null || "".equals(uid) ? DEFAULT_UID : (String) uid).getBytes(StandardCharsets.UTF_8);
+		byte[] id = uid(uid);
 		SM3Digest digest = new SM3Digest();
 		digest.update((byte) (id.length >> 5));
 		digest.update((byte) (id.length << 3));
@@ -694,7 +700,7 @@ public class SseWinSdk {
 	private static String serverSign(BigInteger d2, String clientPoint, String e) {
 		BigInteger k2 = randomScalar();
 		BigInteger k3 = randomScalar();
-		ECPoint point = SM2.getCurve().decodePoint(HEX.parseHex(clientPoint)).multiply(k3).add(G.multiply(k2)).normalize();
+		ECPoint point = point(clientPoint).multiply(k3).add(G.multiply(k2)).normalize();
 		BigInteger r = point.getAffineXCoord().toBigInteger().add(scalar(e)).mod(N);
 		return hex(r) + "." + hex(d2.multiply(k3).mod(N)) + "." + hex(d2.multiply(r.add(k2)).mod(N));
 	}
