@@ -39,8 +39,8 @@ public class ApiWrapperForAlgorithmSSE {
         do
         {
             try{
-	            // Until this runs, lockfile is empty, so the encrypt and decrypt methods cannot
-	            // open it and map an empty reply.
+	            // Until an initEnv runs, lockfile is empty, so the encrypt and decrypt methods
+	            // cannot open it and map an empty reply.
 	            lockfile = ResLocationPath + "\\lock";
 	            
 	            // These must be copied before ReleaseRes, which reads them to pick and place the
@@ -57,7 +57,7 @@ public class ApiWrapperForAlgorithmSSE {
     			init = true;
     			
             }catch(Exception e){
-            	
+            	e.printStackTrace();
             }
         } while (false);
     }
@@ -71,6 +71,7 @@ public class ApiWrapperForAlgorithmSSE {
 	        if (true == init){
 	            return;
 	        }    
+	        lockfile = ResLocationPath + "\\lock";
 	        ApiNative.nativeInit();
 	        new Thread(new Runnable() {
 				@Override

@@ -69,12 +69,13 @@ public class FileUtils {
  		BufferedReader br = new BufferedReader(new InputStreamReader(ss));
  		File ff = new File(NewFilepath);
  		if (true == boverwrite){
+ 			OutputStream os = null;
  			try{
  				if (ff.exists()){
 	 				ff.delete();
 	 			}
 	 			ff = new File(NewFilepath);
-	 			OutputStream os = new FileOutputStream(ff);
+	 			os = new FileOutputStream(ff);
 	            int bytesRead = 0;
 	            byte[] buffer = new byte[8192];
 	            while ((bytesRead = ss.read(buffer, 0, 8192)) != -1) {
@@ -84,6 +85,11 @@ public class FileUtils {
 	            os.close();
  			}catch(Exception e){
  				e.printStackTrace();
+ 			}finally{
+ 				ss.close();
+ 				if (null != os){
+ 					os.close();
+ 				}
  			}
  		}else{
  			if (!ff.exists()){
@@ -95,6 +101,8 @@ public class FileUtils {
 		        }
 		        ss.close();
 		        os.close();
+ 			}else{
+ 				ss.close();
  			}
  		}
  	}

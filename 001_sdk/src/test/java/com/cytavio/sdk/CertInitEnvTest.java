@@ -1,5 +1,6 @@
 package com.cytavio.sdk;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,11 +26,15 @@ class CertInitEnvTest {
 		assertFalse(Files.exists(dir.resolve("sse_win_sdk.dll")));
 
 		// the library is loaded now: command 0 runs on a thread of its own
+		ApiWrapperForAlgorithmSSE.ResLocationPath = dir + File.separator;
 		ApiWrapperForAlgorithmSSE.initEnv(null, "url-app", "http://localhost/sdk");
 		for (int i = 0; i < 100 && !"url-app".equals(SseWinSdk.appId); i++) {
 			Thread.sleep(20);
 		}
 		assertEquals("url-app", SseWinSdk.appId);
 		assertEquals("http://localhost/sdk", SseWinSdk.url);
+		ApiWrapperForAlgorithmSSE.setAppKey("shop", "1", "00112233445566778899aabbccddeeff");
+		String cipher = ApiWrapperForAlgorithmSSE.enEncryptByAppKey2(null, "shop", null, new byte[]{1, 2}, null).get("cipher");
+		assertArrayEquals(new byte[]{1, 2}, (byte[]) ApiWrapperForAlgorithmSSE.enDecryptByAppKey2(null, "shop", cipher).get("data"));
 	}
 }
