@@ -70,10 +70,10 @@ public class BankLinkServer {
 		}
 	}
 
-	/** The text of the first "name": "value" in a request, or of <name>value</name> in its XML; null when absent. */
+	/** The text of the first "name": "value" in a request (JSON escapes undone), or of <name>value</name> in its XML; null when absent. */
 	private static String field(String text, String name) {
-		Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"(.*?)\"|<" + name + ">(.*?)</" + name + ">", Pattern.DOTALL).matcher(text);
-		return !m.find() ? null : m.group(1) != null ? m.group(1) : m.group(2);
+		Matcher m = Pattern.compile("\"" + name + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"|<" + name + ">(.*?)</" + name + ">", Pattern.DOTALL).matcher(text);
+		return !m.find() ? null : m.group(1) != null ? m.group(1).replaceAll("\\\\(.)", "$1") : m.group(2);
 	}
 
 	private static String reply(String request) throws Exception {

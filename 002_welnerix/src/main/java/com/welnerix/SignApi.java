@@ -121,7 +121,7 @@ public class SignApi {
                 "; mauthPort:"+SignApi.mauthPort+
                 "; enName:"+SignApi.enName+
                 "; userPin:"+"******"+
-                "; idCard:"+ SignApi.idCard+
+                "; idCard:"+ "******"+
                 "; protocol:"+ SignApi.protocol+
                 "; caFile:"+ SignApi.caFile+
                 "; businessId:" + SignApi.businessId+
@@ -168,10 +168,17 @@ public class SignApi {
     }
 
     /**
+     * JSON 字符串值转义
+     */
+    private static String jsonEscape(String text) {
+        return text.replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
+    /**
      * 通用请求
      */
     public static String commonRequest(String requestXml) {
-        String userJson = "{\"msg\":\"" + requestXml + "\"}";
+        String userJson = "{\"msg\":\"" + jsonEscape(requestXml) + "\"}";
         String enStr = encryptBytes(userJson);
 
         String returnStr = socketCall(enStr);
@@ -193,9 +200,11 @@ public class SignApi {
     public static String signVerifyRequest(String requestXml, String signStr) throws Exception {
 
         String signedStr = signatureWithRegister(signStr);
+        if (null == signedStr)
+            throw new Exception("请求报文签名失败!");
 
-        String userJson = "{\"msg\":\"" + requestXml + "\", \"signData\": \"" +
-                signStr + "\",\n" +
+        String userJson = "{\"msg\":\"" + jsonEscape(requestXml) + "\", \"signData\": \"" +
+                jsonEscape(signStr) + "\",\n" +
                 "\"versignData\": \"" + signedStr + "\"}";
         String enStr = encryptBytes(userJson);
 
@@ -319,6 +328,8 @@ public class SignApi {
         if (isecMAuth == null){
             initMAuthParam();
         }
+        if (isecMAuth == null)
+            return false;
 
         //检测设备
         errCode = isecMAuth.checkDeviceState();
@@ -346,6 +357,11 @@ public class SignApi {
     public static boolean envInit(String regCode) throws Exception {
         int errCode = 0;
         try {
+            if (isecMAuth == null){
+                initMAuthParam();
+            }
+            if (isecMAuth == null)
+                throw new Exception("isecMAuth 创建上下文异常! ");
             errCode = isecMAuth.checkDeviceState();
 
             if(errCode == 0)

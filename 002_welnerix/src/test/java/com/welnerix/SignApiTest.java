@@ -81,6 +81,7 @@ class SignApiTest {
 	void commonRequestAndClosedPort() throws Exception {
 		String reply = SignApi.commonRequest(String.format(REGISTER_XML, "demo"));
 		assertTrue(reply.contains("<Status>S</Status>") && reply.matches("(?s).*<code>\\w+</code>.*"), reply);
+		assertTrue(SignApi.commonRequest(String.format(REGISTER_XML, "demo").replace("<Request>", "<Request version=\"1.0\">")).contains("<Status>S</Status>"));
 
 		int port = server.getLocalPort();
 		server.close();
@@ -124,5 +125,7 @@ class SignApiTest {
 		registered();
 		String response = SignApi.signVerifyRequest("<Request><Head><BankTransCode>YQ0001</BankTransCode></Head></Request>", "pay 100");
 		assertTrue(response.startsWith("<Response>") && response.contains("<BankTransCode>YQ0001</BankTransCode><Status>S</Status>"), response);
+		response = SignApi.signVerifyRequest("<Request version=\"1.0\"><Head><BankTransCode>YQ0002</BankTransCode></Head></Request>", "pay \"100\" \\ 2");
+		assertTrue(response.contains("<BankTransCode>YQ0002</BankTransCode><Status>S</Status>"), response);
 	}
 }

@@ -35,6 +35,7 @@ import standin.SseWinSdk;
  * base64 with an EC P-256 key pair and its self-signed certificate, under the PIN. A type-3
  * signature is a detached CMS/PKCS#7 SignedData in base64 that carries the signer's certificate;
  * verify checks it with that certificate. A failure sets errCode and answers null or false.
+ * createContext fails when TLS (ssl.protocol not 0) is asked for and ssl.caFile can't be read.
  */
 public class IsecMAuth {
 	private static final int ERR_STORE = 0x0A010000;
@@ -50,7 +51,7 @@ public class IsecMAuth {
 
 	public boolean createContext(IsecMAuthConfig config) {
 		storePath = config.storePath;
-		return storePath != null;
+		return storePath != null && (config.ssl == null || config.ssl.protocol == 0 || new File(String.valueOf(config.ssl.caFile)).canRead());
 	}
 
 	private Properties load() throws IOException {

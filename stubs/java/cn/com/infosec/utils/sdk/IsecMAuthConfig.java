@@ -1,8 +1,8 @@
 package cn.com.infosec.utils.sdk;
 
 /**
- * Stand-in for the Infosec MAuth client's settings: the fields SignApi sets. Only storePath is
- * used, as the file that holds the device and certificate state.
+ * Stand-in for the Infosec MAuth client's settings: the fields SignApi sets. Only storePath, the
+ * file that holds the device and certificate state, and ssl are used.
  */
 public class IsecMAuthConfig {
 	public String user;

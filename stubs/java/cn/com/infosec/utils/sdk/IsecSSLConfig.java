@@ -2,7 +2,7 @@ package cn.com.infosec.utils.sdk;
 
 /**
  * Stand-in for the Infosec MAuth client's TLS settings: the fields SignApi sets. The stand-in has
- * no network, so nothing reads them.
+ * no network; createContext reads only protocol and caFile.
  */
 public class IsecSSLConfig {
 	public boolean noVerify;
