@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.URL;
 import java.util.Date;
 
 public class FileUtils {
@@ -65,7 +64,7 @@ public class FileUtils {
  	 * resource that is not found throws NullPointerException.
  	 */
  	public static void CopyResToLocation(String resName, String NewFilepath) throws IOException{
- 		InputStream ss = new FileUtils().getClass().getResourceAsStream(resName); 
+ 		InputStream ss = FileUtils.class.getResourceAsStream(resName); 
  		BufferedReader br = new BufferedReader(new InputStreamReader(ss));
  		File ff = new File(NewFilepath);
  		if (true == boverwrite){
@@ -115,10 +114,6 @@ public class FileUtils {
  	 */
  	public static void ReleaseRes(){
  		try{
- 			FileUtils sse = new FileUtils();
-			URL url = sse.getClass().getProtectionDomain().getCodeSource().getLocation();
-	 		String tmp = url.toString();
-	 		tmp = tmp.substring("file:/".length());
 	 		String locationPath = ResLocationPath;
 	 		WriteLog("ReleaseRes-----enter:" + locationPath);
 	 		WriteLog("ReleaseRes-----platform:" + platform);
