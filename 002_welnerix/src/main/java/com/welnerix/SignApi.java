@@ -230,14 +230,12 @@ public class SignApi {
         String signData = "";
         String verSignData = "";
         String signDataBeginStr = "signData\":\"";
-        String signDataEndStr = "</Response>";
         if(strArray[0].contains(signDataBeginStr) && strArray[0].length() > strArray[0].indexOf(signDataBeginStr) + signDataBeginStr.length()){
             signData = strArray[0].substring(strArray[0].indexOf(signDataBeginStr) + signDataBeginStr.length());
         } else {
             signData = responseXml;
         }
         String versignDataBeginStr = "versignData\":\"";
-        String versignDataEndStr = "</Response>";
         if(strArray.length>1 && strArray[1].length() > strArray[1].indexOf(versignDataBeginStr) + versignDataBeginStr.length()){
             verSignData = strArray[1].substring(strArray[1].indexOf(versignDataBeginStr) + versignDataBeginStr.length(),strArray[1].lastIndexOf("\""));
         }
@@ -439,11 +437,9 @@ public class SignApi {
 
     @Deprecated
     public static boolean verify(byte[] testPlain, String sign) {
-        int errCode = 0;
 
         if (!isecMAuth.verify(3, testPlain, sign)) {
-            errCode = isecMAuth.errCode;
-            log("签名验证失败: "+errCode);
+            log("签名验证失败: "+isecMAuth.errCode);
             return false;
         }
         log("签名验证成功! ");
@@ -487,9 +483,7 @@ public class SignApi {
 
 
     public static boolean verify(String testPlain, String sign) {
-        int errCode = 0;
         if (!isecMAuth.verify(3, testPlain.getBytes(Charset.forName("UTF-8")), sign)) {
-            errCode = isecMAuth.errCode;
             return false;
         }
 

@@ -33,14 +33,11 @@ public class ApiWrapperForCert {
 	public static boolean boverwrite = false;
 	
 	public static byte[] base64Decode(String inBase64){
-		byte[] base64Data = DatatypeConverter.parseBase64Binary(inBase64);
-		return base64Data;
+		return DatatypeConverter.parseBase64Binary(inBase64);
 	}
 	
 	public static String base64Encode(byte[] inData){
-		String base64Str = "";
-		base64Str = DatatypeConverter.printBase64Binary(inData);
-		return base64Str;
+		return DatatypeConverter.printBase64Binary(inData);
 	}
 	
 	public static Object processCmd(int cmd_id, Object ctx, Object[] args) {
