@@ -36,7 +36,7 @@ public class ApiWrapperForAlgorithm {
 	private static Map<String, String> whiteboxGenerateAction(String algoType, byte[] rkey, byte[] iv, String requestToken, String rkeyId)
 	{
 		String ret_str = (String) ApiWrapperForCert.processCmd(49153, null, new Object[]{algoType, rkey, iv, requestToken, rkeyId});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"b64str", "devinfo"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{"b64str", "devinfo"});
 	}
 
 	/////////////////////// SYMM DATA ACTION //////////////////////
@@ -44,61 +44,61 @@ public class ApiWrapperForAlgorithm {
 	private static Map<String, Object> symmAlgoDataAction(String algoActionType, byte[] inData, String key, String iv)
 	{
 		String ret_str = (String) ApiWrapperForCert.processCmd(49154, null, new Object[]{algoActionType, inData, key, iv});
-		return ApiWrapperForCert.string2Map(ret_str, 2, new String[]{"data"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_BYTE_ARR, new String[]{"data"});
 	}
 	
 	private static Map<String, String> digestDataAction(String algoType, byte[] inData)
 	{
 		String ret_str = (String) ApiWrapperForCert.processCmd(49155, null, new Object[]{algoType, inData});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"digest"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{"digest"});
 	}
 	
 	private static Map<String, String> hmacDataAction(String algoType, byte[] inData, byte[] key)
 	{
 		String ret_str = (String) ApiWrapperForCert.processCmd(49156, null, new Object[]{algoType, inData, key});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"hmac"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{"hmac"});
 	}
 	
 	private static Map<String, String> randomKeyAction(int keysize)
 	{
 		String ret_str = (String) ApiWrapperForCert.processCmd(49157, null, new Object[]{ String.valueOf(keysize)});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"data"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{"data"});
 	}
 	
 	/////////////////////// ASYMM KEY ACTION //////////////////////
 	private static Map<String, String> asymmRandomKeyPairsAction(String algoType)
 	{
 		String ret_str = (String) ApiWrapperForCert.processCmd(49169, null, new Object[]{algoType});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"priKey", "pubKey"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{"priKey", "pubKey"});
 	}
 
 	private static Map<String, String> asymmEncryptAction(String algoType, byte[] plainData, String publicKey)
 	{
 		String ret_str = (String) ApiWrapperForCert.processCmd(49170, null, new Object[]{algoType, plainData, publicKey});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"data"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{"data"});
 	}
 
 	private static Map<String, Object> asymmDecryptAction(String algoType, String cipherStr, String privateKey)
 	{
 		String ret_str = (String) ApiWrapperForCert.processCmd(49171, null, new Object[]{algoType, cipherStr, privateKey});
-		return ApiWrapperForCert.string2Map(ret_str, 2, new String[]{"data"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_BYTE_ARR, new String[]{"data"});
 	}
 
 	private static Map<String, String> asymmDoSignAction(String algoType, byte[] inData, String privateKey, String uid)
 	{
 		String ret_str = (String) ApiWrapperForCert.processCmd(49172, null, new Object[]{algoType, inData, privateKey, uid});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"sign"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{"sign"});
 	}
 	private static Map<String, String> asymmDoSignAction(String algoType, byte[] inData, String privateKey, String uid, String cert)
 	{
 		String ret_str = (String) ApiWrapperForCert.processCmd(49172, null, new Object[]{algoType, inData, privateKey, uid, cert});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"sign"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{"sign"});
 	}
 
 	private static Map<String, String> asymmVerifySignAction(String algoType, byte[] inData, String sign, String publicKey, String uid)
 	{
 		String ret_str = (String) ApiWrapperForCert.processCmd(49173, null, new Object[]{algoType, inData, sign, publicKey, uid});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"verify"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{"verify"});
 	}
 
 
@@ -256,60 +256,60 @@ public class ApiWrapperForAlgorithm {
 	
 	public static Map<String, String> sm3HashWithFilePath(String path) {
 		String ret_str = (String) ApiWrapperForCert.processCmd(49158, null, new Object[]{path});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"digest"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{"digest"});
 	}
 
 	public static Map<String, String> sm4EncryptFile(String srcPath, String desPath, String key) {
 		String ret_str = (String) ApiWrapperForCert.processCmd(49159, null, new Object[]{srcPath, desPath, key});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{});
 	}
 
 	public static Map<String, String> sm4DecryptFile(String srcPath, String desPath, String key) {
 		String ret_str = (String) ApiWrapperForCert.processCmd(49160, null, new Object[]{srcPath, desPath, key});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{});
 	}
 	
 	public static Map<String, String> collaboSM2ClientGenKeypairs()
 	{
 		String ret_str = (String) ApiWrapperForCert.processCmd(49184, null, new Object[]{});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"subPriKey", "subPubKey"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{"subPriKey", "subPubKey"});
 	}
 	
 	public static Map<String, String> collaboSM2ServerGenKeypairs(String clientSubPubKey)
 	{
 		String ret_str = (String) ApiWrapperForCert.processCmd(49185, null, new Object[]{clientSubPubKey});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"subPriKey", "pubKey"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{"subPriKey", "pubKey"});
 	}
 
 	public static Map<String, String> collaboSM2ClientFirstDoSign(byte[] inData, String uid, String pubKey)
 	{
 		String ret_str = (String) ApiWrapperForCert.processCmd(49186, null, new Object[]{inData, uid, pubKey});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"subSign", "param"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{"subSign", "param"});
 	}
 	
 	public static Map<String, String> collaboSM2ServerDoSign(String clientSubSign, String serverPriKey)
 	{
 		String ret_str = (String) ApiWrapperForCert.processCmd(49187, null, new Object[]{clientSubSign, serverPriKey});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"subSign"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{"subSign"});
 	}
 
 	public static Map<String, String> collaboSM2ClientSecondDoSign(String serverSubSign, String clientPriKey, String param)
 	{
 		String ret_str = (String) ApiWrapperForCert.processCmd(49188, null, new Object[]{serverSubSign, clientPriKey, param});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"sign"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{"sign"});
 	}
 
 	
 	public static Map<String, String> collaboSM2ServerProcessSSEGenKeypairToken(String secToken, String rootkey)
 	{
 		String ret_str = (String) ApiWrapperForCert.processCmd(49189, null, new Object[]{secToken, rootkey});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"token", "subPriKey", "pubKey"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{"token", "subPriKey", "pubKey"});
 	}
 	
 	public static Map<String, String> collaboSM2ServerProcessSSEDoSignToken(String secToken, String serverPriKey, String rootkey)
 	{
 		String ret_str = (String) ApiWrapperForCert.processCmd(49190, null, new Object[]{secToken, serverPriKey, rootkey});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"token"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{"token"});
 	}
 
 	
@@ -318,29 +318,29 @@ public class ApiWrapperForAlgorithm {
 	public static Map<String, String> xdPkiCACertIssue(String pem_csr, String pem_ca, String pem_ca_prikey, int serial, int days)
 	{
 		String ret_str = (String) ApiWrapperForCert.processCmd(49200, null, new Object[]{pem_csr, pem_ca, pem_ca_prikey, String.valueOf(serial), String.valueOf(days)});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"cert"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{"cert"});
 	}
 	public static Map<String, String> xdPkiCACertCertify(String pem_cert, String pem_ca)
 	{
 		String ret_str = (String) ApiWrapperForCert.processCmd(49201, null, new Object[]{pem_cert, pem_ca});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"verify"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{"verify"});
 	}
 	public static Map<String, String> xdPkiCASignVerifyByCert(byte[] inData, String uid, String sign, String pem_cert)
 	{
 		String ret_str = (String) ApiWrapperForCert.processCmd(49202, null, new Object[]{inData, uid, sign, pem_cert});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"verify"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{"verify"});
 	}
 	public static Map<String, String> xdPkiCADecodeCert(String pem_cert)
 	{
 		String ret_str = (String) ApiWrapperForCert.processCmd(49203, null, new Object[]{pem_cert});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"data"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{"data"});
 	}
 	
 	public static Map<String, String> xdPkiGenSM2KeyWithCSR(Map<String, String> req_info)
 	{
 		if ((req_info == null) || (req_info.size() < 7)) {
 			Map ret_map = new HashMap();
-			ret_map.put("status", String.valueOf(-5001));
+			ret_map.put("status", String.valueOf(ApiWrapperForCert.ERROR_PARAMS));
 			return ret_map;
 		}
 		String ret_str = (String) ApiWrapperForCert.processCmd(49204, null, new Object[]{"", 
@@ -351,13 +351,13 @@ public class ApiWrapperForAlgorithm {
 				req_info.get("org_unit"), 
 				req_info.get("common_name"), 
 				req_info.get("emailaddress")});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"prikey", "pubkey", "csr"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{"prikey", "pubkey", "csr"});
 	}
 
 	
 	public static Map<String, String> ztsSpaServerLevel1TokenAuth(String token) {
 		String ret_str = (String) ApiWrapperForCert.processCmd(49232, null, new Object[]{token});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{});
 	}
 	
 	/**
@@ -366,7 +366,7 @@ public class ApiWrapperForAlgorithm {
 	public static Map<String, String> ztsSpaServerGetOTP(String seed, int timestamp, int otp_len, int otp_step, int t0)
 	{
 		String ret_str = (String) ApiWrapperForCert.processCmd(49233, null, new Object[]{seed, String.valueOf(timestamp), String.valueOf(otp_len), String.valueOf(otp_step), String.valueOf(t0)});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"otp"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{"otp"});
 	}
 	
 	
@@ -377,7 +377,7 @@ public class ApiWrapperForAlgorithm {
 	public static Map<String, String> securityTokenDecode(String securityToken, String hexRootKey)
 	{
 		String ret_str = (String) ApiWrapperForCert.processCmd(49407, null, new Object[]{securityToken, hexRootKey});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"text"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{"text"});
 	}
 	
 
@@ -386,7 +386,7 @@ public class ApiWrapperForAlgorithm {
 	*/
 	public static Map<String, String> securityTokenEncode(String text, String hexRootKey) {
 		String ret_str = (String) ApiWrapperForCert.processCmd(49406, null, new Object[]{text, hexRootKey});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"token"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{"token"});
 	}
 	
 	
@@ -396,13 +396,13 @@ public class ApiWrapperForAlgorithm {
 	 */
 	public static Map<String, String> wkeyDoEncrypt(byte[] r1key, byte[] r2key, byte[] utf8plainText) {
 		String ret_str = (String) ApiWrapperForCert.processCmd(49404, null, new Object[]{r1key, r2key, utf8plainText});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"token"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{"token"});
 	}
 	
 
 	public static Map<String, Object> wkeyDoDecrypt(byte[] r1key, byte[] r2key, String cipherToken) {
 		String ret_str = (String) ApiWrapperForCert.processCmd(49405, null, new Object[]{r1key, r2key, cipherToken});
-		return ApiWrapperForCert.string2Map(ret_str, 2, new String[]{"data"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_BYTE_ARR, new String[]{"data"});
 	}
 	
 }

@@ -84,68 +84,68 @@ public class ApiWrapperForAlgorithmSSE {
 	 
 	public static Map<String, String> getDevfp(Object ctx){
 		String ret_str = (String) ApiWrapperForCert.processCmd(0x8040, ctx, new Object[]{});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"devfp"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{"devfp"});
 	}
 	
 	public static Map<String, String> getDevinfo(Object ctx){
 		String ret_str = (String) ApiWrapperForCert.processCmd(0x8041, ctx, new Object[]{});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"devinfo"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{"devinfo"});
 	}
 	
 	public static Map<String, String> setAppKey(String businessId, String keyVersion, String keyToken){
 		// No context is used; the native command receives null for it.
 		String ret_str = (String) ApiWrapperForCert.processCmd(0xC173, null, new Object[]{businessId, keyVersion, keyToken});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"version"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{"version"});
 	}
 	
 	public static Map<String, String> appKeyCheck(Object ctx, String business_id){
 		String ret_str = (String) ApiWrapperForCert.processCmd(0xC161, ctx, new Object[]{business_id});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{});
 	}
 	
 	public static Map<String, String> destructAppKey(Object ctx, String business_id){
 		String ret_str = (String) ApiWrapperForCert.processCmd(0xC162, ctx, new Object[]{business_id});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{});
 	}
 	
 	public static Map<String, String> getAppKeyVersion(Object ctx, String business_id){
 		String ret_str = (String) ApiWrapperForCert.processCmd(0xC163, ctx, new Object[]{business_id});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"version"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{"version"});
 	}
 	
 	public static Map<String, String> getAppKeyUpdateToken(Object ctx, String business_id){
 		String ret_str = (String) ApiWrapperForCert.processCmd(0xC164, ctx, new Object[]{business_id});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"request"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{"request"});
 	}
 	
 	public static Map<String, String> updateAppkey(Object ctx, String business_id, String encryptedPkt){
 		String ret_str = (String) ApiWrapperForCert.processCmd(0xC165, ctx, new Object[]{business_id, encryptedPkt});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{});
 	}
 	
 	public static Map<String, String> userKeyCheck(Object ctx, String business_id, String userid){
 		String ret_str = (String) ApiWrapperForCert.processCmd(0xC168, ctx, new Object[]{business_id, userid});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{});
 	}
 	
 	public static Map<String, String> destructUserKey(Object ctx, String business_id, String userid){
 		String ret_str = (String) ApiWrapperForCert.processCmd(0xC169, ctx, new Object[]{business_id, userid});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{});
 	}
 	
 	public static Map<String, String> getUserKeyToken(Object ctx, String business_id, String userid){
 		String ret_str = (String) ApiWrapperForCert.processCmd(0xC16A, ctx, new Object[]{business_id, userid});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"request"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{"request"});
 	}
 	
 	public static Map<String, String> applyUserkey(Object ctx, String business_id, String userid, String encryptedPkt){
 		String ret_str = (String) ApiWrapperForCert.processCmd(0xC16B, ctx, new Object[]{business_id, userid, encryptedPkt});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{});
 	}
 	
 	public static Map<String, String> signByUserKey(Object ctx, String business_id, String userid, byte[] inData){
 		String ret_str = (String) ApiWrapperForCert.processCmd(0xC16C, ctx, new Object[]{business_id, userid, inData});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"sign"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{"sign"});
 	}
 		
 	/**
@@ -199,7 +199,7 @@ public class ApiWrapperForAlgorithmSSE {
 		    	}
 	    	}
 		}		
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"cipher"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{"cipher"});
 	}	
 		
 	/**
@@ -255,11 +255,11 @@ public class ApiWrapperForAlgorithmSSE {
 		    	}
 			}
 		}		
-		return ApiWrapperForCert.string2Map(ret_str, 2, new String[]{"data"});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_BYTE_ARR, new String[]{"data"});
 	}
 	
 	public static Map<String, String> sseRBGRseedUpdate(byte[]rSeed){
 		String ret_str = (String) ApiWrapperForCert.processCmd(0xC1F7, null, new Object[]{rSeed});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{});
+		return ApiWrapperForCert.string2Map(ret_str, ApiWrapperForCert.CLASS_TYPE_STRING, new String[]{});
 	}
 }

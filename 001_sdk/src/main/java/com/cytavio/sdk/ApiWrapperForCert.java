@@ -15,10 +15,10 @@ public class ApiWrapperForCert {
 	private static final String SPLIT_CHAR = "\\|";
 	private static final String SUCCESS = "0";
 	private static final int ERROR_CMD_NULL = -5200;
-	private static final int ERROR_PARAMS = -5001;
+	static final int ERROR_PARAMS = -5001;
 	
-	private static final int CLASS_TYPE_STRING = 1;
-	private static final int CLASS_TYPE_BYTE_ARR = 2;
+	static final int CLASS_TYPE_STRING = 1;
+	static final int CLASS_TYPE_BYTE_ARR = 2;
 	private static boolean isInit = false;
 	
 	public static final String KEY_TYPE_RSA = "rsa";    //rsa密钥对
@@ -175,15 +175,15 @@ public class ApiWrapperForCert {
 	
 	//防共谋,基于sm2
 	public static Map<String, String> sseGMESM2CollaboReqToken(Object ctx, String token, String userid, String country_name, String st_name, String local_name, String org_name, String org_unit, String common_name, String emailaddress){
-		String ret_str = (String) ApiWrapperForCert.processCmd(0xC174, ctx, 
+		String ret_str = (String) processCmd(0xC174, ctx, 
 				new Object[]{token, userid, country_name, st_name, local_name, org_name, org_unit, common_name, emailaddress});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"token"});
+		return string2Map(ret_str, CLASS_TYPE_STRING, new String[]{"token"});
 	}
 	
 	public static Map<String, String> sseGMESM2CollaboGetCsrViaRespToken(Object ctx, String token, String userid, String respToken){
-		String ret_str = (String) ApiWrapperForCert.processCmd(0xC175, ctx, 
+		String ret_str = (String) processCmd(0xC175, ctx, 
 				new Object[]{token, userid, respToken});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"csr"});
+		return string2Map(ret_str, CLASS_TYPE_STRING, new String[]{"csr"});
 	}
 	
 	/**
@@ -191,15 +191,15 @@ public class ApiWrapperForCert {
 	 * respToken.
 	 */
 	public static Map<String, String> sseGMESM2CollaboDoSignStep1(Object ctx, String token, String userid, byte[] inData){
-		String ret_str = (String) ApiWrapperForCert.processCmd(0xC176, ctx, 
+		String ret_str = (String) processCmd(0xC176, ctx, 
 				new Object[]{token, userid, inData});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"token", "cli_ctx_params"});
+		return string2Map(ret_str, CLASS_TYPE_STRING, new String[]{"token", "cli_ctx_params"});
 	}
 	
 	public static Map<String, String> sseGMESM2CollaboDoSignStep2(Object ctx, String token, String userid, byte[] inData, String respToken, String cli_ctx_params){
-		String ret_str = (String) ApiWrapperForCert.processCmd(0xC177, ctx, 
+		String ret_str = (String) processCmd(0xC177, ctx, 
 				new Object[]{token, userid, inData, respToken, cli_ctx_params});
-		return ApiWrapperForCert.string2Map(ret_str, 1, new String[]{"sign"});
+		return string2Map(ret_str, CLASS_TYPE_STRING, new String[]{"sign"});
 	}
 	
 	/**
