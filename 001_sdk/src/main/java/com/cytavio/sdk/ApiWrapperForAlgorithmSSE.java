@@ -36,30 +36,27 @@ public class ApiWrapperForAlgorithmSSE {
             return;
         }
         
-        do
-        {
-            try{
-	            // Until an initEnv runs, lockfile is empty, so the encrypt and decrypt methods
-	            // cannot open it and map an empty reply.
-	            lockfile = ResLocationPath + "\\lock";
-	            
-	            // These must be copied before ReleaseRes, which reads them to pick and place the
-	            // libraries.
-	            FileUtils.platform = platform;
-	            FileUtils.boverwrite = boverwrite;
-	            FileUtils.ResLocationPath = ResLocationPath;
-	            FileUtils.blogoff = blogoff;
-	            
-	            // The libraries have to be loaded before any ApiNative call.
-	            FileUtils.ReleaseRes();
-    	        ApiNative.nativeInit();
-    			ApiNative.processCmd(0, ctx, new String[]{appId, null});
-    			init = true;
-    			
-            }catch(Exception e){
-            	e.printStackTrace();
-            }
-        } while (false);
+        try{
+	        // Until an initEnv runs, lockfile is empty, so the encrypt and decrypt methods
+	        // cannot open it and map an empty reply.
+	        lockfile = ResLocationPath + "\\lock";
+	        
+	        // These must be copied before ReleaseRes, which reads them to pick and place the
+	        // libraries.
+	        FileUtils.platform = platform;
+	        FileUtils.boverwrite = boverwrite;
+	        FileUtils.ResLocationPath = ResLocationPath;
+	        FileUtils.blogoff = blogoff;
+	        
+	        // The libraries have to be loaded before any ApiNative call.
+	        FileUtils.ReleaseRes();
+	        ApiNative.nativeInit();
+			ApiNative.processCmd(0, ctx, new String[]{appId, null});
+			init = true;
+			
+        }catch(Exception e){
+        	e.printStackTrace();
+        }
     }
 
 	 /**
